@@ -417,7 +417,7 @@ public class RootActivity extends UnityPlayerActivity {
 	public void registerException(String fileroot) {
 		MyCrashHandler crashHandler = MyCrashHandler.instance();
 		// 注册crashHandler
-		crashHandler.init(getApplicationContext(),fileroot);
+		crashHandler.init(this,fileroot);
 	}
 
 	public static String getDeviceInfo(){

@@ -11,7 +11,6 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
@@ -88,7 +87,6 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 
 			@Override
 			public void run() {
-				Looper.prepare();
 				new AlertDialog.Builder(mContext).setTitle("ERROR").setCancelable(false).setMessage("opps, something goes wrong...")
 						.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 
@@ -99,8 +97,6 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 								System.exit(1);
 							}
 						}).create().show();
-
-				Looper.loop();
 			}
 		});
 	}
@@ -151,6 +147,9 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 			if (file.exists()) {
 				file.delete();
 			}
+			if (data == null) {
+				Toast.makeText(mContext, "上传文件出错", Toast.LENGTH_SHORT).show();
+			}
 
 			System.out.println("onPostExecute: " + data);
 		}
@@ -199,7 +198,6 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 			return text;
 		} catch (Exception ex) {
 		}
-		Toast.makeText(mContext, "上传文件出错", Toast.LENGTH_SHORT).show();
 		return text;
 	}
 
