@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
@@ -21,6 +22,8 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The start, not a test: Android (Robolectric) starts RootActivity, with the launch URI of -Duri when
@@ -41,6 +44,7 @@ public class UnityHost {
         Intent launch = new Intent(Intent.ACTION_MAIN, uri == null ? null : Uri.parse(uri));
         ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class, launch).setup();
         ShadowApplication android = shadowOf(root.get().getApplication());
+        Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.trim().isEmpty()) {
                 continue;
@@ -59,11 +63,12 @@ public class UnityHost {
             }
             for (Intent intent; (intent = android.getNextStartedService()) != null; ) {
                 System.out.println("started service: " + intent);
-                Robolectric.buildService(ownClass(intent).asSubclass(Service.class), intent).create().startCommand(0, 1);
+                services.put(ownClass(intent), Robolectric.buildService(ownClass(intent).asSubclass(Service.class), intent).create());
+                services.get(ownClass(intent)).startCommand(0, 1);
             }
             for (Intent intent; (intent = android.getNextStoppedService()) != null; ) {
                 System.out.println("stopped service: " + intent);
-                Robolectric.buildService(ownClass(intent).asSubclass(Service.class), intent).create().destroy();
+                services.remove(ownClass(intent)).destroy();
             }
         }
     }
