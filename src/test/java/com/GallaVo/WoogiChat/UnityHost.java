@@ -63,8 +63,10 @@ public class UnityHost {
             }
             for (Intent intent; (intent = android.getNextStartedService()) != null; ) {
                 System.out.println("started service: " + intent);
-                services.put(ownClass(intent), Robolectric.buildService(ownClass(intent).asSubclass(Service.class), intent).create());
-                services.get(ownClass(intent)).startCommand(0, 1);
+                ServiceController<? extends Service> service =
+                        Robolectric.buildService(ownClass(intent).asSubclass(Service.class), intent).create();
+                services.put(ownClass(intent), service);
+                service.startCommand(0, 1);
             }
             for (Intent intent; (intent = android.getNextStoppedService()) != null; ) {
                 System.out.println("stopped service: " + intent);
