@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Debug;
 import android.os.Environment;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
@@ -109,7 +110,7 @@ public class RootActivity extends UnityPlayerActivity {
 
 		// 获取通知中的聊天数据并保存
 		String msg = intent.getStringExtra("ChatData");
-		if (msg != "") {
+		if (!TextUtils.isEmpty(msg)) {
 			SaveChatData(msg);
 		}
 	}
@@ -235,7 +236,9 @@ public class RootActivity extends UnityPlayerActivity {
     public void OpenOtherApp(String packageName,String param) {
         Log.i(TAG, "OpenOtherApp" + packageName +" | "+ param);
     	Intent appIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(packageName);
-    	if(param!=null && param!=""){
+    	if(appIntent == null)
+    		return;
+    	if(param!=null && !param.equals("")){
 			appIntent.putExtra("uToken",param);
     	}
     	getApplicationContext().startActivity(appIntent);
@@ -464,7 +467,7 @@ public class RootActivity extends UnityPlayerActivity {
 	public void GetNotificationData() {
 		SharedPreferences user = getSharedPreferences("UserInfomation",Context.MODE_PRIVATE);
 		String chat_data = user.getString("chat_data", "");
-		if (chat_data != "") {
+		if (!chat_data.equals("")) {
 			UnityPlayer.UnitySendMessage("GallaVo/Plugins","ReceivedNofityData", chat_data);
 
 			SaveChatData("");
@@ -494,6 +497,9 @@ public class RootActivity extends UnityPlayerActivity {
 			wifiAdd = wm.getConnectionInfo().getMacAddress(); 
 		else 
 			wifiAdd = ""; 
+		// Android 6 and later answer the same placeholder MAC on every device; use the device's ANDROID_ID there
+		if ("02:00:00:00:00:00".equals(wifiAdd))
+			wifiAdd = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         
 		// 取不到MAC地址时返回空字符串
 		String deviceuid = "";
@@ -536,10 +542,13 @@ public class RootActivity extends UnityPlayerActivity {
 			}
 
 			FileOutputStream foss = new FileOutputStream(f);
-			// 读写并存之
-			foss.write(str.getBytes());
-			// 关闭资源
-			foss.close();
+			try {
+				// 读写并存之
+				foss.write(str.getBytes());
+			} finally {
+				// 关闭资源
+				foss.close();
+			}
 			Log.i(TAG, "WriteFileSdcardFile:" + f.getAbsolutePath());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -559,17 +568,21 @@ public class RootActivity extends UnityPlayerActivity {
 		String data = "";
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			int length = fis.available();
-			byte[] buffer = new byte[length];
-			fis.read(buffer);
+			try {
+				int length = fis.available();
+				byte[] buffer = new byte[length];
+				fis.read(buffer);
 
-			data = new String(buffer, "UTF-8");
-			// 关闭资源
-			fis.close();
+				data = new String(buffer, "UTF-8");
+			} finally {
+				// 关闭资源
+				fis.close();
+			}
 
 		} catch (Exception e) {
 			UnityPlayer.UnitySendMessage("GallaVo/Plugins","ReceivedReadFileFromSdCard", "");
 			e.printStackTrace();
+			return;
 		}
 		Log.i(TAG, "ReadFileSdcardFile:" + data);
 

@@ -78,6 +78,7 @@ public class NotificationServiceTest {
         assertEquals("hello u1", shadowOf(notification).getContentText());
 
         controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        controller.newIntent(new Intent().putExtra("uToken", "tok"));
         activity.GetNotificationData();
         activity.GetNotificationData();
         assertEquals(1, Collections.frequency(RootActivityTest.unity(), "GallaVo/Plugins ReceivedNofityData hello u1"));

@@ -3,6 +3,7 @@ package com.GallaVo.WoogiChat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.os.Vibrator;
+import android.provider.Settings;
 import android.view.inputmethod.InputMethodManager;
 
 import chat.ChatServer;
@@ -67,6 +69,11 @@ public class RootActivityTest {
 
     @Test
     public void tokenGoesToOtherAppAndBack() {
+        activity.OpenOtherApp("com.example.missing", "tok0");
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+        activity.OpenOtherApp(activity.getPackageName(), new String(""));
+        assertFalse(shadowOf(activity.getApplication()).getNextStartedActivity().hasExtra("uToken"));
+
         activity.OpenOtherApp(activity.getPackageName(), "tok1");
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("tok1", started.getStringExtra("uToken"));
@@ -84,6 +91,7 @@ public class RootActivityTest {
 
     @Test
     public void deviceQueriesAnswerUnity() {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         activity.GetScreenRotate();
         activity.GetAppVersion("com.GallaVo.WoogiChat");
         activity.GetDeviceUniqueId();
@@ -91,7 +99,7 @@ public class RootActivityTest {
         List<String> got = unity();
         assertTrue(got.contains("GallaVo/Plugins ReceivedScreenRotate 0"));
         assertTrue(got.contains("GallaVo/Plugins ReceivedAppVersionNumber 1"));
-        assertTrue(got.get(got.size() - 2).matches("GallaVo/Plugins ReceivedDeviceId [0-9a-f]*"));
+        assertTrue(got.contains("GallaVo/Plugins ReceivedDeviceId a1b2c3d4e5f60718"));
         assertTrue(got.get(got.size() - 1).matches("GallaVo/Plugins ReceivedMemoryUsage \\d+"));
         assertTrue(RootActivity.getDeviceInfo().endsWith("AppVersion:1.0"));
     }

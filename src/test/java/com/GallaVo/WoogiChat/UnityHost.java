@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
@@ -24,6 +26,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * The start, not a test: Android (Robolectric) starts RootActivity, with the launch URI of -Duri when
@@ -42,6 +45,9 @@ public class UnityHost {
         ShadowLog.stream = System.out;
         String uri = System.getProperty("uri");
         Intent launch = new Intent(Intent.ACTION_MAIN, uri == null ? null : Uri.parse(uri));
+        // A device has a random ANDROID_ID from its first boot; Robolectric has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(new Random().nextLong()));
         ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class, launch).setup();
         ShadowApplication android = shadowOf(root.get().getApplication());
         Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();

@@ -11,6 +11,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Toast;
 
@@ -53,7 +54,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 	public void uncaughtException(Thread thread, Throwable throwable) {
 		ThrEx = throwable;
 
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String time = f.format(new Date());
 		JSONObject json = new JSONObject();
 		try {
@@ -77,8 +78,8 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 		picPath = savePic(takeScreenShot((Activity) mContext), mContext, "crash", time);
 
 		// With an empty Host (the default until init runs), nothing is uploaded and the screenshot
-		// stays on disk.
-		if (!"".equals(Host)) {
+		// stays on disk. Without a screenshot (savePic failed) nothing is uploaded either.
+		if (!"".equals(Host) && picPath != null) {
 			new UpBug().execute(new String[] { picPath, Host, json.toString() });
 		}
 		System.out.println("picPath" + picPath);
@@ -99,6 +100,10 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 						}).create().show();
 			}
 		});
+		// A crash on the main thread ended its loop, which runs the dialog; loop again until OK ends the process.
+		if (thread == Looper.getMainLooper().getThread()) {
+			Looper.loop();
+		}
 	}
 
 	// Registers this object as the default handler for every thread that has none of its own.
@@ -197,6 +202,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 			httpclient.getConnectionManager().shutdown();
 			return text;
 		} catch (Exception ex) {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return text;
 	}
@@ -243,7 +249,9 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 		FileOutputStream fos = null;
 
 		if (!hasSdcard()) {
-			Toast.makeText(mContext, "No SD Card!", Toast.LENGTH_SHORT).show();
+			// A Toast needs a Looper, which a crashing worker thread does not have.
+			if (Looper.myLooper() != null)
+				Toast.makeText(mContext, "No SD Card!", Toast.LENGTH_SHORT).show();
 
 			File fileDir = new File(mContext.getFilesDir().toString() + "/" + strFileName);
 			if (!fileDir.exists()) {
