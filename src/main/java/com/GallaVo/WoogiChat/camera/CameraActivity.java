@@ -34,6 +34,7 @@ import java.util.Map;
 public class CameraActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 	private static String TAG = "CameraActivity";
 	private Camera mCamera;
+	private Camera.Size mPreviewSize;
 	private MultiFormatReader mReader = new MultiFormatReader();
 
 	@Override
@@ -73,6 +74,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
 			mCamera = Camera.open();
+			mPreviewSize = mCamera.getParameters().getPreviewSize();
 			mCamera.setPreviewDisplay(holder);
 			mCamera.setPreviewCallback(this);
 			mCamera.startPreview();
@@ -93,9 +95,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
-				0, 0, size.width, size.height, false);
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, mPreviewSize.width, mPreviewSize.height,
+				0, 0, mPreviewSize.width, mPreviewSize.height, false);
 		try {
 			Result result = mReader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
 			Log.i(TAG, "scan result: " + result.getText());
