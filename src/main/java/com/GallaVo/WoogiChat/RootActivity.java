@@ -238,7 +238,7 @@ public class RootActivity extends UnityPlayerActivity {
     	Intent appIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(packageName);
     	if(appIntent == null)
     		return;
-    	if(param!=null && !param.equals("")){
+    	if(!TextUtils.isEmpty(param)){
 			appIntent.putExtra("uToken",param);
     	}
     	getApplicationContext().startActivity(appIntent);
@@ -467,7 +467,7 @@ public class RootActivity extends UnityPlayerActivity {
 	public void GetNotificationData() {
 		SharedPreferences user = getSharedPreferences("UserInfomation",Context.MODE_PRIVATE);
 		String chat_data = user.getString("chat_data", "");
-		if (!chat_data.equals("")) {
+		if (!TextUtils.isEmpty(chat_data)) {
 			UnityPlayer.UnitySendMessage("GallaVo/Plugins","ReceivedNofityData", chat_data);
 
 			SaveChatData("");
