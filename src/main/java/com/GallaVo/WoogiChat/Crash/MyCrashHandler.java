@@ -1,6 +1,5 @@
 package com.GallaVo.WoogiChat.Crash;
 
-import android.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -80,7 +79,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 		// With an empty Host (the default until init runs), nothing is uploaded and the screenshot
 		// stays on disk. Without a screenshot (savePic failed) nothing is uploaded either.
 		if (!"".equals(Host) && picPath != null) {
-			new UpBug().execute(new String[] { picPath, Host, json.toString() });
+			new UpBug().execute(picPath, Host, json.toString());
 		}
 		System.out.println("picPath" + picPath);
 
@@ -114,7 +113,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	// Expects three params in order: screenshot path, upload URL and the JSON report.
-	class UpBug extends AsyncTask<String, R.integer, String> {
+	class UpBug extends AsyncTask<String, Integer, String> {
 
 		String picPath;
 		String webURL;
