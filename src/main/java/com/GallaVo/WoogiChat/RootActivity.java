@@ -288,18 +288,16 @@ public class RootActivity extends UnityPlayerActivity {
 	public void GetAppVersion(String packageName){
         Log.i(TAG, "GetAppVersion" + packageName);
 		
-    	List<PackageInfo> packageInfoList;   
-    	packageInfoList = getPackageManager().getInstalledPackages(0);    
+    	List<PackageInfo> packageInfoList = getPackageManager().getInstalledPackages(0);    
         
         int size = packageInfoList.size();    
         for(int i = 0; i < size; i++) 
         {  
             PackageInfo info = packageInfoList.get(i);  
-	    final String APP_PACKAGE = info.packageName.toString(); 
-	    if(packageName.equals(APP_PACKAGE))
+	    if(packageName.equals(info.packageName))
 	    {
 		    UnityPlayer.UnitySendMessage("GallaVo/Plugins", "ReceivedAppVersionNumber", String.valueOf(info.versionCode));
-            Log.i(TAG, "GetAppVersion found the app version: "+ packageName +" | "+ info.versionName+" | "+String.valueOf(info.versionCode));
+            Log.i(TAG, "GetAppVersion found the app version: "+ packageName +" | "+ info.versionName+" | "+info.versionCode);
 		    return;
 	    }
         }   
@@ -424,8 +422,7 @@ public class RootActivity extends UnityPlayerActivity {
 	}
 
 	public static String getDeviceInfo(){
-		String deviceinfo = "Device:"+ android.os.Build.MODEL +" OS Version:"+ android.os.Build.VERSION.RELEASE+" AppVersion:"+getAppVersionName(UnityPlayer.currentActivity);
-		return deviceinfo;
+		return "Device:"+ Build.MODEL +" OS Version:"+ Build.VERSION.RELEASE+" AppVersion:"+getAppVersionName(UnityPlayer.currentActivity);
 	}
 
 	private static String getAppVersionName(Context context) {
@@ -511,9 +508,7 @@ public class RootActivity extends UnityPlayerActivity {
 	public void WriteFileToSdCard(String path, String fileName, String str) {
 		try {
 
-			String file = "";
-
-			file = Environment.getExternalStorageDirectory()
+			String file = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
 
 			String folder = file + "/" + path;
@@ -561,9 +556,7 @@ public class RootActivity extends UnityPlayerActivity {
 	 */
 	public void ReadFileFromSdCard(String path, String fileName) {
 
-		String file = "";
-
-		file = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String file = Environment.getExternalStorageDirectory().getAbsolutePath();
 		file = file + "/" + path + "/" + fileName;
 		String data = "";
 		try {
