@@ -415,10 +415,10 @@ public class RootActivity extends UnityPlayerActivity {
         activity.startActivity(intent);
     }
 
-	public void registerException(String fileroot) {
+	public void registerException(String host) {
 		MyCrashHandler crashHandler = MyCrashHandler.instance();
 		// 注册crashHandler
-		crashHandler.init(this,fileroot);
+		crashHandler.init(this,host);
 	}
 
 	public static String getDeviceInfo(){
@@ -512,9 +512,9 @@ public class RootActivity extends UnityPlayerActivity {
 					.getAbsolutePath();
 
 			String folder = file + "/" + path;
-			String folderName = folder + "/" + fileName;
+			String filePath = folder + "/" + fileName;
 
-			Log.i(TAG, "WriteFileSdcardFile:" + folderName + ",\t data:"
+			Log.i(TAG, "WriteFileSdcardFile:" + filePath + ",\t data:"
 					+ str);
 
 			File dirs = new File(folder);
@@ -527,7 +527,7 @@ public class RootActivity extends UnityPlayerActivity {
 				}
 			}
 
-			File f = new File(folderName);
+			File f = new File(filePath);
 			if (!f.exists()) {
 				try {
 					f.createNewFile();
