@@ -69,9 +69,13 @@ public class UnityHost {
             }
             for (Intent intent; (intent = android.getNextStartedService()) != null; ) {
                 System.out.println("started service: " + intent);
-                ServiceController<? extends Service> service =
-                        Robolectric.buildService(ownClass(intent).asSubclass(Service.class), intent).create();
-                services.put(ownClass(intent), service);
+                // A service that runs already gets the new start, as on Android; only a stopped one is created again.
+                Class<?> own = ownClass(intent);
+                ServiceController<? extends Service> service = services.get(own);
+                if (service == null) {
+                    service = Robolectric.buildService(own.asSubclass(Service.class), intent).create();
+                    services.put(own, service);
+                }
                 service.startCommand(0, 1);
             }
             for (Intent intent; (intent = android.getNextStoppedService()) != null; ) {
