@@ -558,7 +558,7 @@ public class RootActivity extends UnityPlayerActivity {
 
 		String file = Environment.getExternalStorageDirectory().getAbsolutePath();
 		file = file + "/" + path + "/" + fileName;
-		String data = "";
+		String data;
 		try {
 			FileInputStream fis = new FileInputStream(file);
 			try {
